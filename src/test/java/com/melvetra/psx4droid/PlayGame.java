@@ -145,6 +145,10 @@ public class PlayGame extends ExternalResource
 			set(words[1], words.length > 2 ? words[2] : "");
 			break;
 		case "open":
+			if (activity.isFinishing()) {
+				open(words[1]);
+				return;
+			}
 			controller.newIntent(view(words[1]));
 			break;
 		case "turn":
