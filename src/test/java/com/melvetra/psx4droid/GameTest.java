@@ -2,11 +2,11 @@ package com.melvetra.psx4droid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
@@ -50,7 +50,7 @@ public class GameTest
 
 		assertTrue(game.told("loadROM " + path + " true"));
 		assertTrue(game.told("running " + path));
-		assertTrue(shadowOf(game.service).getLastForegroundNotification().flags != 0);
+		assertTrue((shadowOf(game.service).getLastForegroundNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertFalse(game.activity.isFinishing());
 	}
 
