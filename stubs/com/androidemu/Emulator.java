@@ -17,7 +17,6 @@ public class Emulator
 	private static Emulator instance;
 
 	private String romPath;
-	private boolean running;
 	private int keyStates;
 
 	static void log(String message)
@@ -42,10 +41,8 @@ public class Emulator
 	/* Called by the surface when it starts running the loaded game */
 	static void startGame()
 	{
-		if (instance != null && instance.romPath != null) {
-			instance.running = true;
+		if (instance != null && instance.romPath != null)
 			log("running " + instance.romPath);
-		}
 	}
 
 	public boolean loadBIOS(String path)
@@ -66,14 +63,13 @@ public class Emulator
 
 	public boolean isROMLoaded()
 	{
-		return running;
+		return romPath != null;
 	}
 
 	public void unloadROM()
 	{
 		log("unloadROM " + romPath);
 		romPath = null;
-		running = false;
 	}
 
 	public void saveState(String path)

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the surface that the native core renders on, which can't be had here. It shows
- * nothing: start() sets the loaded game running, a screenshot is a blank frame, and trackball events
+ * nothing: start() runs the loaded game, a screenshot is a blank frame, and trackball events
  * go to the listener.
  */
 package com.androidemu;

@@ -181,7 +181,7 @@ public class EmulatorActivity extends Activity implements SurfaceHolder.Callback
 		// stop the rest of startup.
 		if (!loadROM())
 			finish();
-		else if (!emulator.isROMLoaded()) {
+		else {
 			String[] quick = EmulatorSettings.ReadSetting("BquickLoadOnStart2", -1, EmulatorActivity.this);
 
 			if (quick[0] != null && quick[1] != null && quick[2] != null && quick[3] != null && quick[4] != null
