@@ -117,7 +117,7 @@ public class EmulatorActivity extends Activity implements SurfaceHolder.Callback
 				// input being matched. Failures to restart are ignored.
 				if ("com.android.browser".matches(procInfo.get(i).processName)) {
 					try {
-						((ActivityManager)getSystemService(ACTIVITY_SERVICE)).restartPackage("com.android.browser");
+						am.restartPackage("com.android.browser");
 					} catch (Exception e) {
 					}
 				}
@@ -493,7 +493,7 @@ public class EmulatorActivity extends Activity implements SurfaceHolder.Callback
 			/* Only Enable Screen Flip when in LANDSCAPE */
 			if (getResources().getConfiguration().orientation ==
 				Configuration.ORIENTATION_LANDSCAPE)
-				flipScreen = (value[1].equals("true")) ? true : false;
+				flipScreen = value[1].equals("true");
 
 			emulator.setOption(key, value[1]);
 		} else if ("fastForwardSpeed".equals(key)) {
@@ -1074,7 +1074,7 @@ public class EmulatorActivity extends Activity implements SurfaceHolder.Callback
 
 		/* Check if we're running mod for subject */
 		try {
-			Process proc = java.lang.Runtime.getRuntime().exec(
+			Process proc = Runtime.getRuntime().exec(
 					new String[]{"getprop", "ro.modversion"});
 
 			modVer = EmulatorActivity.readAllOf(proc.getInputStream()).trim();
