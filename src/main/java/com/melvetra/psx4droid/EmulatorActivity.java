@@ -429,13 +429,13 @@ public class EmulatorActivity extends Activity implements SurfaceHolder.Callback
 		
 		/* Load the system ICU libraries manually if they are present */
 		try {
-			File file1 = new File("/system/lib/libicuuc.so");
-			if ((file1.exists()) && (file1.canRead())) {
+			File icuucFile = new File("/system/lib/libicuuc.so");
+			if ((icuucFile.exists()) && (icuucFile.canRead())) {
 				System.load("/system/lib/libicuuc.so");
 			}
 		
-			File file2 = new File("/system/lib/libicudata.so");
-			if ((file2.exists()) && (file2.canRead())) {
+			File icudataFile = new File("/system/lib/libicudata.so");
+			if ((icudataFile.exists()) && (icudataFile.canRead())) {
 				System.load("/system/lib/libicudata.so");
 			}
 		} catch (UnsatisfiedLinkError e) {
@@ -960,10 +960,10 @@ public class EmulatorActivity extends Activity implements SurfaceHolder.Callback
 	
 	private void ejectCD(String fileName)
 	{
-		File saveState = new File(fileName);
+		File cdImage = new File(fileName);
 
 		// A missing CD image is skipped silently, just as a missing state file is.
-		if (saveState.exists())
+		if (cdImage.exists())
 			emulator.ejectCD(fileName);
 	}
 
